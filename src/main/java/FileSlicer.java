@@ -1,0 +1,110 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+public final class FileSlicer {
+
+    /**
+     * Copies a byte range of an MP3 into newfilename, carrying over the ID3v2 prefix and the ID3v1
+     * block. Only IOException is caught.
+     */
+    public static void cut(String filename, String newfilename, int startpos, int endpos, int bufSize) {
+        //wos is way out stream
+        //wis is way in stream
+        FileConnection fc = null;
+        FileConnection nf = null;
+        InputStream wis = null;
+        OutputStream wos = null;
+        int totalRead = 0;
+        long lenTags = 0;
+
+        // With equal names, nf.delete would remove the source, so nothing is done.
+        if (filename.equals(newfilename)) {
+            return;
+        }
+
+        Id3Tags id3 = new Id3Tags();
+        boolean hasid3 = id3.hasId3v1Tag(filename);
+        boolean hasid3v2 = id3.hasId3v2Tag(filename);
+        if (hasid3v2) {
+            lenTags = id3.findTagLength(filename);
+        }
+        System.gc();
+        try {
+            fc = (FileConnection) Connector.open("file://" + filename, Connector.READ);
+            wis = fc.openInputStream();
+            nf = (FileConnection) Connector.open("file://" + newfilename, Connector.READ_WRITE);
+            // если файл уже есть - удаляем
+            if (nf.exists()) {
+                nf.delete();
+            }
+            nf.create();
+            wos = nf.openOutputStream();
+
+            // Copies lenTags + 4 bytes from the file start; without ID3v2, only the first 3 bytes.
+            if (hasid3v2) {
+                //записываем ID3 на новый файл
+                byte[] ID3v2 = new byte[(int) lenTags + 4];
+                wis.read(ID3v2);
+                wos.write(ID3v2);
+                wis.close();
+            }
+            else {
+                byte[] ID3v1 = new byte[3];
+                wis.read(ID3v1);
+                wos.write(ID3v1);
+                wis.close();
+            }
+
+            // With lenTags 1000, startpos 5000 and endpos 100000 plus ID3v1, the copy starts at
+            // 6004 and takes 99872 bytes, then the 128-byte tag. Without ID3v2 the copy still
+            // starts 4 bytes past startpos.
+            int fileStart = (int) (startpos + (lenTags + 4));
+            int fileSize = endpos;
+            if (hasid3) {
+                fileSize -= 128;
+            }
+            System.gc();
+
+            int k = fileStart;
+            byte[] chunk = new byte[bufSize];
+            do {
+                InputStream isSkip;
+                if (k + bufSize > fileStart + fileSize) {
+                    chunk = new byte[Math.abs(fileStart + fileSize - k)];
+                }
+                isSkip = fc.openInputStream();
+                isSkip.skip(k);
+                isSkip.read(chunk);
+
+
+                wos.write(chunk);
+                totalRead += chunk.length;
+                System.out.println("Total " + Long.toString(totalRead));
+                k += bufSize;
+                isSkip.close();
+            } while (totalRead != fileSize);
+            System.gc();
+            // The tag comes from the source's own last 128 bytes.
+            if (hasid3) {
+                //записываем ID3v1 на новый файл
+                byte[] last128 = new byte[128];
+                wis = fc.openInputStream();
+                long fileSize2 = fc.fileSize();
+                wis.skip(fileSize2 - 128);
+                wis.read(last128);
+                wis.close();
+                wos.write(last128);
+            }
+            wis.close();
+            fc.close();
+            wos.close();
+            nf.close();
+        }
+        catch (IOException e) {
+        }
+    }
+}
