@@ -124,8 +124,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         // Ends the polling loop after its current pass.
         running = false;
         if (player != null && (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED || player.getState() == Player.REALIZED)) {
-            player.close();
             player.deallocate();
+            player.close();
         }
     }
 
