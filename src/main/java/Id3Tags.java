@@ -293,7 +293,11 @@ public final class Id3Tags {
             for (int i = 0; i < TAGb.length; i++) {
                 last128[i] = TAGb[i];
             }
-            // Same offsets that readTag reads.
+            // Same offsets that readTag reads. The three fields are cleared first, so a shorter
+            // text leaves none of the old one behind.
+            for (int i = 3; i < 93; i++) {
+                last128[i] = 0;
+            }
             for (int i = 0; i < songTitleB.length; i++) {
                 last128[i + 3] = songTitleB[i];
             }
