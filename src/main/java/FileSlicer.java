@@ -44,7 +44,7 @@ public final class FileSlicer {
             nf.create();
             wos = nf.openOutputStream();
 
-            // Copies lenTags + 4 bytes from the file start; without ID3v2, only the first 3 bytes.
+            // Copies lenTags + 4 bytes from the file start; without ID3v2, lenTags is 0.
             if (hasid3v2) {
                 //записываем ID3 на новый файл
                 byte[] ID3v2 = new byte[(int) lenTags + 4];
@@ -53,15 +53,15 @@ public final class FileSlicer {
                 wis.close();
             }
             else {
-                byte[] ID3v1 = new byte[3];
+                byte[] ID3v1 = new byte[4];
                 wis.read(ID3v1);
                 wos.write(ID3v1);
                 wis.close();
             }
 
             // With lenTags 1000, startpos 5000 and endpos 100000 plus ID3v1, the copy starts at
-            // 6004 and takes 99872 bytes, then the 128-byte tag. Without ID3v2 the copy still
-            // starts 4 bytes past startpos.
+            // 6004 and takes 99872 bytes, then the 128-byte tag. Without ID3v2 the copy starts 4
+            // bytes past startpos, after the 4 header bytes.
             int fileStart = (int) (startpos + (lenTags + 4));
             int fileSize = endpos;
             if (hasid3) {
