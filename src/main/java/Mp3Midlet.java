@@ -19,8 +19,8 @@ public final class Mp3Midlet extends MIDlet implements CommandListener {
     TextField artist = new TextField("Artist", "", 30, TextField.ANY);
     TextField album = new TextField("Album", "", 30, TextField.ANY);
     TextField newFile = new TextField("New file", "/c/cut.mp3", 256, TextField.ANY);
-    TextField start = new TextField("Start", "0", 10, TextField.NUMERIC);
-    TextField end = new TextField("End", "0", 10, TextField.NUMERIC);
+    TextField start = new TextField("Start", "", 10, TextField.NUMERIC);
+    TextField end = new TextField("End", "", 10, TextField.NUMERIC);
     Command play = new Command("Play", Command.SCREEN, 1);
     Command readV1 = new Command("Read ID3v1", Command.SCREEN, 2);
     Command readV2 = new Command("Read ID3v2", Command.SCREEN, 3);
