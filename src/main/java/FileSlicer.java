@@ -48,7 +48,7 @@ public final class FileSlicer {
             if (hasid3v2) {
                 //записываем ID3 на новый файл
                 byte[] ID3v2 = new byte[(int) lenTags + 4];
-                wis.read(ID3v2);
+                Id3Tags.readFully(wis, ID3v2);
                 wos.write(ID3v2);
                 wis.close();
             }
@@ -60,10 +60,10 @@ public final class FileSlicer {
             }
 
             // With lenTags 1000, startpos 5000 and endpos 100000 plus ID3v1, the copy starts at
-            // 6004 and takes 99872 bytes, then the 128-byte tag. Without ID3v2 the copy starts 4
+            // 6004 and takes 94872 bytes, then the 128-byte tag. Without ID3v2 the copy starts 4
             // bytes past startpos, after the 4 header bytes.
             int fileStart = (int) (startpos + (lenTags + 4));
-            int fileSize = endpos;
+            int fileSize = endpos - startpos;
             if (hasid3) {
                 fileSize -= 128;
             }
@@ -78,15 +78,15 @@ public final class FileSlicer {
                 }
                 isSkip = fc.openInputStream();
                 isSkip.skip(k);
-                isSkip.read(chunk);
+                int read = Id3Tags.readFully(isSkip, chunk);
 
 
-                wos.write(chunk);
+                wos.write(chunk, 0, read);
                 totalRead += chunk.length;
                 System.out.println("Total " + Long.toString(totalRead));
                 k += bufSize;
                 isSkip.close();
-            } while (totalRead != fileSize);
+            } while (totalRead < fileSize);
             System.gc();
             // The tag comes from the source's own last 128 bytes.
             if (hasid3) {
@@ -105,6 +105,7 @@ public final class FileSlicer {
             nf.close();
         }
         catch (IOException e) {
+            System.out.println("" + e);
         }
     }
 }

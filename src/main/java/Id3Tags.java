@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -29,6 +30,7 @@ public final class Id3Tags {
             is.skip(fileSize - 128);
             is.read(last128);
             is.close();
+            fileCon.close();
             // ID3v1 layout: "TAG" at 0, then title at 3–32, artist at 33–62 and album at 63–92, 30
             // bytes each. Each field is decoded separately, so a failure blanks only that field.
             if (tag3) {
@@ -69,14 +71,18 @@ public final class Id3Tags {
         // считивает ID3v2
         boolean tag2 = hasId3v2Tag(url);
         int lenTags = findTagLength(url);
+        artist = "";
+        album = "";
+        songTitle = "";
         FileConnection fileCon = null;
         InputStream is = null;
         try {
             fileCon = (FileConnection) Connector.open("file://" + url, Connector.READ);
             is = fileCon.openInputStream();
             byte[] tags = new byte[lenTags];
-            is.read(tags);
+            readFully(is, tags);
             is.close();
+            fileCon.close();
 
 
             if (tag2) {
@@ -150,17 +156,17 @@ public final class Id3Tags {
             // Runs only while i < fileSize / 10000, so files under 20000 bytes are never scanned
             // and give 0.
             for (int i = 1; i < (fileSize / 10000L); i++) {
-                is.read(tags);
-                for (mp3counter = 0; mp3counter < 10000 && (!((tags[mp3counter] & 255) == 255 && ((tags[mp3counter + 1] & 255) == 250 || (tags[mp3counter + 1] & 255) == 251))); mp3counter++);
-                if ((tags[mp3counter] & 255) == 255 && ((tags[mp3counter + 1] & 255) == 250 || (tags[mp3counter + 1] & 255) == 251)) {
-                    tagsCounter = i;
+                readFully(is, tags);
+                for (mp3counter = 0; mp3counter < 9999 && (!((tags[mp3counter] & 255) == 255 && ((tags[mp3counter + 1] & 255) == 250 || (tags[mp3counter + 1] & 255) == 251))); mp3counter++);
+                if (mp3counter < 9999 && (tags[mp3counter] & 255) == 255 && ((tags[mp3counter + 1] & 255) == 250 || (tags[mp3counter + 1] & 255) == 251)) {
+                    tagsCounter = (i - 1) * 10000 + mp3counter;
                     break;
                 }
                 is.close();
                 is = fileCon.openInputStream();
-                is.skip(10000);
+                is.skip(10000L * i);
             }
-            lenTags = tagsCounter * mp3counter;
+            lenTags = tagsCounter;
             System.out.println("lenTags = " + lenTags);
             is.close();
             fileCon.close();
@@ -172,7 +178,7 @@ public final class Id3Tags {
     }
 
     public static boolean hasId3v1Tag(String url) {
-        byte[] id3 = null;
+        byte[] id3 = new byte[3];
         FileConnection fileCon = null;
         InputStream is = null;
         try {
@@ -198,7 +204,7 @@ public final class Id3Tags {
     }
 
     public static boolean hasId3v2Tag(String url) {
-        byte[] id3 = null;
+        byte[] id3 = new byte[3];
         FileConnection fileCon = null;
         InputStream is = null;
         try {
@@ -268,10 +274,10 @@ public final class Id3Tags {
                 // Each chunk reopens the stream and skips to k instead of reading on.
                 isSkip = fileCon.openInputStream();
                 isSkip.skip(k);
-                isSkip.read(chunk);
+                int read = readFully(isSkip, chunk);
 
 
-                os.write(chunk);
+                os.write(chunk, 0, read);
                 totalRead += chunk.length;
                 System.out.println("Total " + Integer.toString(totalRead));
                 k += bufSize;
@@ -298,13 +304,13 @@ public final class Id3Tags {
             for (int i = 3; i < 93; i++) {
                 last128[i] = 0;
             }
-            for (int i = 0; i < songTitleB.length; i++) {
+            for (int i = 0; i < songTitleB.length && i < 30; i++) {
                 last128[i + 3] = songTitleB[i];
             }
-            for (int i = 0; i < artistB.length; i++) {
+            for (int i = 0; i < artistB.length && i < 30; i++) {
                 last128[i + 33] = artistB[i];
             }
-            for (int i = 0; i < albumB.length; i++) {
+            for (int i = 0; i < albumB.length && i < 30; i++) {
                 last128[i + 63] = albumB[i];
             }
             os.write(last128);
@@ -344,16 +350,12 @@ public final class Id3Tags {
                 newFileSize = fileSize - lenTags;
                 fileStart = lenTags;
             }
-            // New 10-byte header. The size bytes are the fixed values written here, not computed
-            // from the frames that follow.
+            // New 10-byte header. Its size bytes are set below from the frames that follow.
             byte[] reording = new byte[10];
             reording[0] = "ID3".getBytes()[0];
             reording[1] = "ID3".getBytes()[1];
             reording[2] = "ID3".getBytes()[2];
             reording[3] = 0x03;
-            reording[8] = 0x0F;
-            reording[9] = 0x22;
-            os.write(reording);
 
 
             songTitle = encodeTagText(songTitle);
@@ -365,6 +367,11 @@ public final class Id3Tags {
             album = encodeTagText(album);
             byte[] albumB = album.getBytes();
             int albumBLen = albumB.length;
+            // The size counts the frames and the closing zero byte, 7 bits a byte.
+            int tagSize = (songTitleBLen != 0 ? 11 + songTitleBLen : 0) + (artistBLen != 0 ? 11 + artistBLen : 0) + (albumBLen != 0 ? 11 + albumBLen : 0) + 1;
+            reording[8] = (byte) (tagSize >> 7 & 0x7F);
+            reording[9] = (byte) (tagSize & 0x7F);
+            os.write(reording);
 
             // 11 bytes: 4-byte id, size in byte 7, zero flags, then a zero encoding byte. The
             // buffer is reused, so only the id and byte 7 change between frames. The size counts
@@ -415,9 +422,9 @@ public final class Id3Tags {
                 }
                 isSkip = fileCon.openInputStream();
                 isSkip.skip(k);
-                isSkip.read(chunk);
+                int read = readFully(isSkip, chunk);
 
-                os.write(chunk);
+                os.write(chunk, 0, read);
                 totalRead += chunk.length;
                 System.out.println("Total " + Integer.toString(totalRead));
                 k += bufSize;
@@ -461,15 +468,15 @@ public final class Id3Tags {
                 }
                 isSkip = fileCon.openInputStream();
                 isSkip.skip(k);
-                isSkip.read(chunk);
+                int read = readFully(isSkip, chunk);
 
 
-                os.write(chunk);
+                os.write(chunk, 0, read);
                 totalRead += chunk.length;
                 System.out.println("Total " + Integer.toString(totalRead));
                 k += bufSize;
                 isSkip.close();
-            } while (totalRead != NewFileSize);
+            } while (totalRead < NewFileSize);
 
             isSkip.close();
             fileCon.close();
@@ -479,6 +486,18 @@ public final class Id3Tags {
         catch (Exception e) {
             System.out.println("" + e);
         }
+    }
+
+    /**
+     * Reads until buffer is full or the stream ends, and returns the count read.
+     */
+    public static int readFully(InputStream is, byte[] buffer) throws IOException {
+        int read = 0;
+        int n;
+        while (read < buffer.length && (n = is.read(buffer, read, buffer.length - read)) > 0) {
+            read += n;
+        }
+        return read;
     }
 
     /**

@@ -82,9 +82,9 @@ public final class Mp3Midlet extends MIDlet implements CommandListener {
             else {
                 tags.readId3v2(url);
             }
-            title.setString(tags.songTitle);
-            artist.setString(tags.artist);
-            album.setString(tags.album);
+            show(title, tags.songTitle);
+            show(artist, tags.artist);
+            show(album, tags.album);
         }
         else if (c == writeV1 || c == writeV2) {
             Id3Tags tags = new Id3Tags();
@@ -99,13 +99,30 @@ public final class Mp3Midlet extends MIDlet implements CommandListener {
             }
         }
         else if (c == cut) {
-            FileSlicer.cut(url, newFile.getString(), Integer.parseInt(start.getString()), Integer.parseInt(end.getString()), BUF_SIZE);
+            try {
+                FileSlicer.cut(url, newFile.getString(), Integer.parseInt(start.getString()), Integer.parseInt(end.getString()), BUF_SIZE);
+            }
+            catch (NumberFormatException e) {
+                System.out.println("" + e);
+            }
         }
         else if (c == copyRange) {
-            Id3Tags.copyRange(url, Integer.parseInt(start.getString()), Integer.parseInt(end.getString()), BUF_SIZE);
+            try {
+                Id3Tags.copyRange(url, Integer.parseInt(start.getString()), Integer.parseInt(end.getString()), BUF_SIZE);
+            }
+            catch (NumberFormatException e) {
+                System.out.println("" + e);
+            }
         }
         else if (c == exit) {
             notifyDestroyed();
         }
+    }
+
+    /**
+     * A v2 text can be longer than the field holds; only its start is shown.
+     */
+    private static void show(TextField field, String text) {
+        field.setString(text.length() > field.getMaxSize() ? text.substring(0, field.getMaxSize()) : text);
     }
 }

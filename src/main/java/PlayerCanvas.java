@@ -74,6 +74,8 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             duration = player.getDuration() / timeUnit;
         }
         catch (Exception e) {
+            System.out.println("" + e);
+            return;
         }
 
         Thread th = new Thread(this);
@@ -89,22 +91,24 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             catch (Exception e) {
             }
 
-            if (player.getMediaTime() / timeUnit != -1) {
+            if (player.getMediaTime() != -1) {
                 position = player.getMediaTime() / timeUnit;
             }
             // Multiplies before dividing so seconds don't truncate to zero. Width 240, position
             // 50000 ms and duration 200000 ms give 220 * 50 / 200 + 10 = 65. The bar spans x 10 to
             // canvasWidth - 10.
-            progressX = (canvasWidth - 20) * (int) (position / 1000L) / (int) (duration / 1000L) + 10;
+            if (duration / 1000L > 0) {
+                progressX = (canvasWidth - 20) * (int) (position / 1000L) / (int) (duration / 1000L) + 10;
+            }
 
             // Runs on every pass while the key is held, so the player moves about one second per
             // 20 ms pass. keyReleased clears the flag and resumes.
             if (seekForward) {
                 pause();
                 try {
-                    // Adds one second to the millisecond position, then scales back to
-                    // microseconds: 5000 gives 6000000.
-                    player.setMediaTime((position + 1000L) * 1000L);
+                    // Adds one second in the position's unit, then scales back to microseconds:
+                    // 5000 ms gives 6000000.
+                    player.setMediaTime((position + 1000000L / timeUnit) * timeUnit);
                 }
                 catch (Exception e) {
                 }
@@ -112,7 +116,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             else if (seekBackward) {
                 pause();
                 try {
-                    player.setMediaTime((position - 1000L) * 1000L);
+                    player.setMediaTime((position - 1000000L / timeUnit) * timeUnit);
                 }
                 catch (Exception e) {
                 }
@@ -137,7 +141,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
             player.setMediaTime(0L);
             paused = true;
         }
-        catch (MediaException me) {
+        catch (Exception me) {
         }
         if (player != null && player.getState() == Player.STARTED) {
             try {
@@ -206,7 +210,7 @@ public final class PlayerCanvas extends Canvas implements Runnable {
         g.drawRect(10, canvasHeight - 20, canvasWidth - 20, 10);
         g.drawLine(progressX, canvasHeight - 19, progressX, canvasHeight - 11);
         g.setColor(0, 0, 10);
-        g.drawString((position / 1000L) + " сек", 10, canvasHeight - 40, Graphics.TOP | Graphics.LEFT);
+        g.drawString((position * timeUnit / 1000000L) + " сек", 10, canvasHeight - 40, Graphics.TOP | Graphics.LEFT);
         g.drawString(title, 10, canvasHeight - 60, Graphics.TOP | Graphics.LEFT);
         g.setColor(225, 0, 0);
         // Red fill from the bookmark to the playhead. When the playhead is left of the bookmark

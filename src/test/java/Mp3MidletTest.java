@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -158,6 +159,37 @@ public class Mp3MidletTest {
     }
 
     @Test
+    public void playerSurvivesShortAndMissingFilesAndSeeksInMicroseconds() throws Exception {
+        Throwable[] died = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died[0] = e);
+        try {
+            midlet.file.setString(file("short.mp3", frames(20)));
+            fire(midlet.play);
+            Thread.sleep(300);
+            assertTrue(midlet.canvas.position >= 200);
+            midlet.commandAction(midlet.back, midlet.canvas);
+
+            midlet.file.setString("/c/missing.mp3");
+            fire(midlet.play);
+            midlet.canvas.keyPressed(midlet.canvas.getKeyCode(Canvas.DOWN));
+            Thread.sleep(60);
+            midlet.commandAction(midlet.back, midlet.canvas);
+
+            PlayerCanvas canvas = new PlayerCanvas((byte) 1, "");
+            canvas.open(file("micro.mp3", frames(1000)));
+            canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+            Thread.sleep(100);
+            canvas.keyReleased(canvas.getKeyCode(Canvas.RIGHT));
+            canvas.close();
+            assertTrue(canvas.position < canvas.duration / 2);
+            assertNull(died[0]);
+        }
+        finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+    }
+
+    @Test
     public void playerScreenDrawsWithBothIcons() throws Exception {
         PlayerCanvas canvas = play("paint.mp3");
         Image screen = Image.createImage(canvas.canvasWidth, canvas.canvasHeight);
@@ -183,6 +215,10 @@ public class Mp3MidletTest {
         assertEquals("Yesterday", midlet.title.getString());
         assertEquals("Beatles", midlet.artist.getString());
         assertEquals("Help!", midlet.album.getString());
+
+        fields(file("v2-cover.mp3", id3v2(15000, "TIT2", "Cover of a song with a long title"), frames(60)), "", "", "");
+        fire(midlet.readV2);
+        assertEquals("Cover of a song with a long ti", midlet.title.getString());
     }
 
     @Test
@@ -214,7 +250,7 @@ public class Mp3MidletTest {
         byte[] source = read("cut-src.mp3");
         midlet.newFile.setString("/c/cut-new.mp3");
         midlet.start.setString("1000");
-        midlet.end.setString("5128");
+        midlet.end.setString("6128");
         fire(midlet.cut);
         int from = 1000 + v2.length + 4;
         byte[] expected = new byte[v2.length + 4 + 5000 + 128];
@@ -232,5 +268,11 @@ public class Mp3MidletTest {
         midlet.end.setString("3000");
         fire(midlet.copyRange);
         assertArrayEquals(Arrays.copyOfRange(source, 100, 100 + source.length - 3000), read("copy.mp3x"));
+        midlet.end.setString("0");
+        fire(midlet.copyRange);
+        assertArrayEquals(Arrays.copyOfRange(source, 100, source.length), read("copy.mp3x"));
+        midlet.start.setString("");
+        fire(midlet.cut);
+        fire(midlet.copyRange);
     }
 }

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -30,10 +32,11 @@ public class TagRulesTest {
         assertEquals("a b", tags.artist);
 
         tags.artist = "a\u00f1b";
+        tags.album = "0123456789012345678901234567890123456789";
         tags.writeTag(url, 10000);
         byte[] written = Mp3MidletTest.read("cp.mp3x");
         byte[] tag = Arrays.copyOfRange(written, written.length - 128, written.length);
-        assertArrayEquals(Mp3MidletTest.id3v1(bytes, "a b".getBytes(), new byte[0], "2000"), tag);
+        assertArrayEquals(Mp3MidletTest.id3v1(bytes, "a b".getBytes(), "012345678901234567890123456789".getBytes(), "2000"), tag);
     }
 
     @Test
@@ -46,8 +49,17 @@ public class TagRulesTest {
         assertTrue(Id3Tags.hasId3v2Tag(tagged));
         assertFalse(Id3Tags.hasId3v1Tag(bare));
         assertFalse(Id3Tags.hasId3v2Tag(bare));
+        assertFalse(Id3Tags.hasId3v1Tag("/c/missing.mp3"));
+        assertFalse(Id3Tags.hasId3v2Tag("/c/missing.mp3"));
         assertEquals(v2.length, Id3Tags.findTagLength(tagged));
-        assertEquals(0, Id3Tags.findTagLength(Mp3MidletTest.file("short.mp3", v2, Mp3MidletTest.frames(45))));
+        assertEquals(25010, Id3Tags.findTagLength(Mp3MidletTest.file("cover.mp3", Mp3MidletTest.id3v2(25000), Mp3MidletTest.frames(60))));
+        String shortFile = Mp3MidletTest.file("short.mp3", v2, Mp3MidletTest.frames(45));
+        assertEquals(0, Id3Tags.findTagLength(shortFile));
+        Id3Tags tags = new Id3Tags();
+        tags.readId3v2(tagged);
+        assertEquals("Song", tags.songTitle);
+        tags.readId3v2(shortFile);
+        assertEquals("", tags.songTitle);
     }
 
     @Test
@@ -59,8 +71,7 @@ public class TagRulesTest {
         tags.album = "Gold";
         tags.writeId3v2(url, 10000);
         byte[] header = Mp3MidletTest.id3v2(1, "TIT2", "Help", "TALB", "Gold");
-        header[8] = 0x0F;
-        header[9] = 0x22;
+        header[9] = (byte) (header.length - 10);
         byte[] written = Mp3MidletTest.read("replace.mp3x");
         assertArrayEquals(header, Arrays.copyOf(written, header.length));
         assertArrayEquals(audio, Arrays.copyOfRange(written, header.length, written.length));
@@ -70,13 +81,23 @@ public class TagRulesTest {
     public void cutWithoutTagsKeepsTheFourHeaderBytes() throws Exception {
         byte[] source = Mp3MidletTest.frames(60);
         String url = Mp3MidletTest.file("plain.mp3", source);
-        FileSlicer.cut(url, "/c/plain-cut.mp3", 1000, 5000, 10000);
+        FileSlicer.cut(url, "/c/plain-cut.mp3", 1000, 6000, 10000);
         byte[] expected = new byte[5004];
         System.arraycopy(source, 0, expected, 0, 4);
         System.arraycopy(source, 1004, expected, 4, 5000);
         assertArrayEquals(expected, Mp3MidletTest.read("plain-cut.mp3"));
+        FileSlicer.cut(url, "/c/plain-cut.mp3", 20000, 30000, 10000);
+        byte[] tail = Mp3MidletTest.read("plain-cut.mp3");
+        assertArrayEquals(Arrays.copyOfRange(source, 20004, source.length), Arrays.copyOfRange(tail, 4, tail.length));
 
-        FileSlicer.cut(url, url, 1000, 5000, 10000);
+        FileSlicer.cut(url, url, 1000, 6000, 10000);
         assertArrayEquals(source, Mp3MidletTest.read("plain.mp3"));
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        FileSlicer.cut(url, "/c/no/folder.mp3", 1000, 6000, 10000);
+        System.setOut(out);
+        assertTrue(printed.toString().contains("IOException"));
     }
 }
