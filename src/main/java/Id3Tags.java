@@ -18,7 +18,7 @@ public final class Id3Tags {
     final public void readTag(String url) {
         // считывает ID3v1
         long fileSize = 0L;
-        boolean tag3 = hasId3v1Tag(url);
+        boolean hasV1 = hasId3v1Tag(url);
         FileConnection fileCon = null;
         InputStream is = null;
         try {
@@ -33,7 +33,7 @@ public final class Id3Tags {
             fileCon.close();
             // ID3v1 layout: "TAG" at 0, then title at 3–32, artist at 33–62 and album at 63–92, 30
             // bytes each. Each field is decoded separately, so a failure blanks only that field.
-            if (tag3) {
+            if (hasV1) {
                 try {
                     songTitle = decodeTagText(new String(last128, 3, 30)).trim();
                 }
@@ -69,7 +69,7 @@ public final class Id3Tags {
 
     final public void readId3v2(String url) {
         // считивает ID3v2
-        boolean tag2 = hasId3v2Tag(url);
+        boolean hasV2 = hasId3v2Tag(url);
         int lenTags = findTagLength(url);
         artist = "";
         album = "";
@@ -85,7 +85,7 @@ public final class Id3Tags {
             fileCon.close();
 
 
-            if (tag2) {
+            if (hasV2) {
                 // Frames start after the 10-byte tag header. A frame header is 4 id bytes, 4 size
                 // bytes and 2 flag bytes. Only the lowest size byte is read, so a frame holds at
                 // most 255 bytes.
@@ -184,8 +184,7 @@ public final class Id3Tags {
         try {
             fileCon = (FileConnection) Connector.open("file://" + url, Connector.READ);
             is = fileCon.openInputStream();
-            int fileSize = (int) fileCon.fileSize();
-            id3 = new byte[3];
+            long fileSize = fileCon.fileSize();
             is.skip(fileSize - 128);
             is.read(id3);
             is.close();
@@ -210,7 +209,6 @@ public final class Id3Tags {
         try {
             fileCon = (FileConnection) Connector.open("file://" + url, Connector.READ);
             is = fileCon.openInputStream();
-            id3 = new byte[3];
             is.read(id3);
             is.close();
             fileCon.close();
@@ -230,7 +228,7 @@ public final class Id3Tags {
     final public void writeTag(String url, int bufSize) {
         // меняет ID3v1
         long fileSize = 0l;
-        boolean tag3 = hasId3v1Tag(url);
+        boolean hasV1 = hasId3v1Tag(url);
         FileConnection fileCon = null;
         FileConnection fileCon1 = null;
         InputStream is = null;
@@ -251,7 +249,7 @@ public final class Id3Tags {
             byte[] last128 = new byte[128];
             // The old 128-byte block is left out of the copy and reused as the base of the new tag
             // written at the end.
-            if (tag3) {
+            if (hasV1) {
                 NewFileSize = (int) fileSize - 128;
                 is = fileCon.openInputStream();
                 is.skip(NewFileSize);
@@ -293,11 +291,9 @@ public final class Id3Tags {
             byte[] artistB = artist.getBytes();
             album = encodeTagText(album);
             byte[] albumB = album.getBytes();
-            String TAG = "TAG";
-
-            byte[] TAGb = TAG.getBytes();
-            for (int i = 0; i < TAGb.length; i++) {
-                last128[i] = TAGb[i];
+            byte[] marker = "TAG".getBytes();
+            for (int i = 0; i < marker.length; i++) {
+                last128[i] = marker[i];
             }
             // Same offsets that readTag reads. The three fields are cleared first, so a shorter
             // text leaves none of the old one behind.
@@ -327,7 +323,7 @@ public final class Id3Tags {
 
     final public void writeId3v2(String url, int bufSize) {
         // меняет ID3v2
-        boolean tag2 = hasId3v2Tag(url);
+        boolean hasV2 = hasId3v2Tag(url);
         int lenTags = findTagLength(url);
         FileConnection fileCon = null;
         FileConnection fileCon1 = null;
@@ -345,17 +341,17 @@ public final class Id3Tags {
             int newFileSize = fileSize;
 
             int fileStart = 0;
-            if (tag2) {
+            if (hasV2) {
                 // The old tag region, as estimated by findTagLength, is skipped and replaced.
                 newFileSize = fileSize - lenTags;
                 fileStart = lenTags;
             }
             // New 10-byte header. Its size bytes are set below from the frames that follow.
-            byte[] reording = new byte[10];
-            reording[0] = "ID3".getBytes()[0];
-            reording[1] = "ID3".getBytes()[1];
-            reording[2] = "ID3".getBytes()[2];
-            reording[3] = 0x03;
+            byte[] header = new byte[10];
+            header[0] = "ID3".getBytes()[0];
+            header[1] = "ID3".getBytes()[1];
+            header[2] = "ID3".getBytes()[2];
+            header[3] = 0x03;
 
 
             songTitle = encodeTagText(songTitle);
@@ -369,48 +365,44 @@ public final class Id3Tags {
             int albumBLen = albumB.length;
             // The size counts the frames and the closing zero byte, 7 bits a byte.
             int tagSize = (songTitleBLen != 0 ? 11 + songTitleBLen : 0) + (artistBLen != 0 ? 11 + artistBLen : 0) + (albumBLen != 0 ? 11 + albumBLen : 0) + 1;
-            reording[8] = (byte) (tagSize >> 7 & 0x7F);
-            reording[9] = (byte) (tagSize & 0x7F);
-            os.write(reording);
+            header[8] = (byte) (tagSize >> 7 & 0x7F);
+            header[9] = (byte) (tagSize & 0x7F);
+            os.write(header);
 
             // 11 bytes: 4-byte id, size in byte 7, zero flags, then a zero encoding byte. The
             // buffer is reused, so only the id and byte 7 change between frames. The size counts
             // the encoding byte, so 5 text bytes give 6; values over 254 wrap in the byte cast.
-            byte[] proce = new byte[11];
+            byte[] frameHeader = new byte[11];
             // Empty fields get no frame.
             if (songTitleBLen != 0) {
-                String tit2Header = "TIT2";
-                byte[] tit2HeaderB = tit2Header.getBytes();
-                for (int i = 0; i < tit2HeaderB.length; i++) {
-                    proce[i] = tit2HeaderB[i];
+                byte[] frameId = "TIT2".getBytes();
+                for (int i = 0; i < frameId.length; i++) {
+                    frameHeader[i] = frameId[i];
                 }
-                proce[7] = (byte) (songTitleBLen + 1);
-                os.write(proce);
+                frameHeader[7] = (byte) (songTitleBLen + 1);
+                os.write(frameHeader);
                 os.write(songTitleB);
             }
             if (artistBLen != 0) {
-                String tit2Header = "TPE1";
-                byte[] tit2HeaderB = tit2Header.getBytes();
-                for (int i = 0; i < tit2HeaderB.length; i++) {
-                    proce[i] = tit2HeaderB[i];
+                byte[] frameId = "TPE1".getBytes();
+                for (int i = 0; i < frameId.length; i++) {
+                    frameHeader[i] = frameId[i];
                 }
-                proce[7] = (byte) (artistBLen + 1);
-                os.write(proce);
+                frameHeader[7] = (byte) (artistBLen + 1);
+                os.write(frameHeader);
                 os.write(artistB);
             }
             if (albumBLen != 0) {
-                String tit2Header = "TALB";
-                byte[] tit2HeaderB = tit2Header.getBytes();
-                for (int i = 0; i < tit2HeaderB.length; i++) {
-                    proce[i] = tit2HeaderB[i];
+                byte[] frameId = "TALB".getBytes();
+                for (int i = 0; i < frameId.length; i++) {
+                    frameHeader[i] = frameId[i];
                 }
-                proce[7] = (byte) (albumBLen + 1);
-                os.write(proce);
+                frameHeader[7] = (byte) (albumBLen + 1);
+                os.write(frameHeader);
                 os.write(albumB);
             }
             // Single zero byte written after the last frame, before the copied audio data.
-            int helloword = 0x00;
-            os.write(helloword);
+            os.write(0);
 
             int totalRead = 0;
             int k = fileStart;
@@ -560,7 +552,6 @@ public final class Id3Tags {
      * Inverse of decodeCp1251; any char without a mapping becomes a space.
      */
     private static int encodeCp1251(char symbol) {
-        char text = symbol;
         if (symbol == '\n') {
             return symbol;
         }
@@ -576,32 +567,32 @@ public final class Id3Tags {
         else if (symbol < 0x80) {
             return symbol;
         }
-        else if (text == (char) 0x0401) {
+        else if (symbol == 0x0401) {
             return 0xa8;
         }
-        else if (text == (char) 0x0451) {
+        else if (symbol == 0x0451) {
             return 0xb8;
         }
-        else if (text == (char) 0x0456) {
+        else if (symbol == 0x0456) {
             return 0xb3;
         }
-        else if (text == (char) 0x0406) {
+        else if (symbol == 0x0406) {
             return 0xb2;
         }
-        else if (text == (char) 0x0457) {
+        else if (symbol == 0x0457) {
             return 0xbf;
         }
-        else if (text == (char) 0x0407) {
+        else if (symbol == 0x0407) {
             return 0xaf;
         }
-        else if (text == (char) 0x0454) {
+        else if (symbol == 0x0454) {
             return 0xba;
         }
-        else if (text == (char) 0x0404) {
+        else if (symbol == 0x0404) {
             return 0xaa;
         }
 
-        else if (text >= (char) 0x0410 && symbol <= (char) 0x044f) {
+        else if (symbol >= 0x0410 && symbol <= 0x044f) {
             // U+0430 gives 0x430 + 0xC0 - 0x410 = 0xE0.
             return symbol + 0xc0 - 0x410;
         }
@@ -639,8 +630,8 @@ public final class Id3Tags {
         try {
             char[] sb = str.toCharArray();
             for (int i = 0; i < sb.length; i++) {
-                int decoded = encodeCp1251(sb[i]);
-                s1251 = s1251 + (char) decoded;
+                int encoded = encodeCp1251(sb[i]);
+                s1251 = s1251 + (char) encoded;
             }
         }
         catch (Exception e) {
