@@ -19,18 +19,17 @@ public final class FileSlicer {
         InputStream wis = null;
         OutputStream wos = null;
         int totalRead = 0;
-        long lenTags = 0;
+        int lenTags = 0;
 
         // With equal names, nf.delete would remove the source, so nothing is done.
         if (filename.equals(newfilename)) {
             return;
         }
 
-        Id3Tags id3 = new Id3Tags();
-        boolean hasid3 = id3.hasId3v1Tag(filename);
-        boolean hasid3v2 = id3.hasId3v2Tag(filename);
+        boolean hasid3 = Id3Tags.hasId3v1Tag(filename);
+        boolean hasid3v2 = Id3Tags.hasId3v2Tag(filename);
         if (hasid3v2) {
-            lenTags = id3.findTagLength(filename);
+            lenTags = Id3Tags.findTagLength(filename);
         }
         System.gc();
         try {
@@ -47,22 +46,22 @@ public final class FileSlicer {
             // Copies lenTags + 4 bytes from the file start; without ID3v2, lenTags is 0.
             if (hasid3v2) {
                 //записываем ID3 на новый файл
-                byte[] ID3v2 = new byte[(int) lenTags + 4];
+                byte[] ID3v2 = new byte[lenTags + 4];
                 Id3Tags.readFully(wis, ID3v2);
                 wos.write(ID3v2);
                 wis.close();
             }
             else {
-                byte[] ID3v1 = new byte[4];
-                wis.read(ID3v1);
-                wos.write(ID3v1);
+                byte[] frameHeader = new byte[4];
+                wis.read(frameHeader);
+                wos.write(frameHeader);
                 wis.close();
             }
 
             // With lenTags 1000, startpos 5000 and endpos 100000 plus ID3v1, the copy starts at
             // 6004 and takes 94872 bytes, then the 128-byte tag. Without ID3v2 the copy starts 4
             // bytes past startpos, after the 4 header bytes.
-            int fileStart = (int) (startpos + (lenTags + 4));
+            int fileStart = startpos + lenTags + 4;
             int fileSize = endpos - startpos;
             if (hasid3) {
                 fileSize -= 128;
@@ -93,8 +92,7 @@ public final class FileSlicer {
                 //записываем ID3v1 на новый файл
                 byte[] last128 = new byte[128];
                 wis = fc.openInputStream();
-                long fileSize2 = fc.fileSize();
-                wis.skip(fileSize2 - 128);
+                wis.skip(fc.fileSize() - 128);
                 wis.read(last128);
                 wis.close();
                 wos.write(last128);
