@@ -158,7 +158,7 @@ public final class Id3Tags {
             for (int i = 1; i < (fileSize / 10000L); i++) {
                 readFully(is, tags);
                 for (mp3counter = 0; mp3counter < 9999 && (!((tags[mp3counter] & 255) == 255 && ((tags[mp3counter + 1] & 255) == 250 || (tags[mp3counter + 1] & 255) == 251))); mp3counter++);
-                if (mp3counter < 9999 && (tags[mp3counter] & 255) == 255 && ((tags[mp3counter + 1] & 255) == 250 || (tags[mp3counter + 1] & 255) == 251)) {
+                if (mp3counter < 9999) {
                     tagsCounter = (i - 1) * 10000 + mp3counter;
                     break;
                 }
